@@ -1,0 +1,70 @@
+package th.co.fensalia.wifi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+
+public class DtacWifiActivity extends Activity {
+	
+	final private int delayTime = 1000;
+
+	private boolean endDelay = false;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState); 
+	    
+		boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
+		
+	    // lock portrait orientation on phones
+	    
+	    if (!tabletSize) {
+	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	    }
+		setContentView(R.layout.splash);
+		
+		Thread showsps = new Thread(){
+			private long beginTime;               
+			public void run(){
+				beginTime=System.currentTimeMillis();               
+				do{
+					try {Thread.sleep(100);
+						} catch (InterruptedException e) {e.printStackTrace();}
+
+					endDelay=((System.currentTimeMillis()-beginTime)>=delayTime);
+				}while (!endDelay);                
+
+				Intent intent = new Intent(DtacWifiActivity.this, HomeScreen.class);
+				startActivity(intent);
+				finish();
+           }    
+        };    
+        showsps.start();
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean value;
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_HOME:
+				return false;
+			case KeyEvent.KEYCODE_BACK:
+				return false;
+			default:
+				value = super.onKeyDown(keyCode, event);
+		}
+		return value;
+	}
+	
+	@Override
+
+	public void onAttachedToWindow() {
+	    Log.i("TESTE", "onAttachedToWindow");
+	    // keyguard window type
+	    this.getWindow().setType(2004);
+	    super.onAttachedToWindow();
+	}
+}
