@@ -255,7 +255,7 @@ public class BackgroundService extends Service {
 
 
             if((scanCount >= 12
-                && (wifiInfo.getSSID() == null || wifiInfo.getSSID().equals(DTACSSID))) || (getCurrentActivity().equals("th.co.fensalia.wifi.HomeScreen") && !isLogin)
+                && (wifiInfo.getSSID().equals(WifiManager.UNKNOWN_SSID) || wifiInfo.getSSID().equals("\"" + DTACSSID + "\""))) || (getCurrentActivity().equals("th.co.fensalia.wifi.HomeScreen") && !isLogin)
             ){
                 scanCount = 0;
                 wifiManager.startScan();
@@ -286,7 +286,7 @@ public class BackgroundService extends Service {
                             Log.d("Add", ""+netId);
                         }
 
-                        if(wifiInfo.getSSID() == null){
+                        if(wifiInfo.getSSID().equals(WifiManager.UNKNOWN_SSID)){
                             portal_ip = "";
                             if(showFoundPopup){
                                 toastText(getResources().getString(R.string.dtac_wifi_found));
@@ -305,7 +305,7 @@ public class BackgroundService extends Service {
                             wifiManager.reassociate();
                         }
                         else{
-                            if(!wifiInfo.getSSID().equals(DTACSSID)){
+                            if(!wifiInfo.getSSID().equals("\"" + DTACSSID + "\"")){
 
                                 if(getCurrentActivity().equals("th.co.fensalia.wifi.LoginScreen") || getCurrentActivity().equals("th.co.fensalia.wifi.HomeScreen")){
 
@@ -322,7 +322,7 @@ public class BackgroundService extends Service {
                                 mNotificationManager.cancel(R.layout.splash);
                                 isNotificationShow = false;
                             }
-                            if(wifiInfo.getSSID().equals(DTACSSID)) {
+                            if(wifiInfo.getSSID().equals("\"" + DTACSSID + "\"")) {
                                 editor.putBoolean("isConnected", true);
                                 editor.commit();
                                 getApplicationContext().sendBroadcast(new Intent("update"));

@@ -360,7 +360,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
 			 }else{
 				 nameValuePairs.add(new BasicNameValuePair("queryString","portal_ip="+(UserInfo.getInstance().getPortal_ip())+"&client_id="+(wifiInfo.getMacAddress())+"&wbaredirect=http://www.google.com/&ssid=@%20dtac%20wifi&bssid="+(wifiInfo.getBSSID())+""));
 			 }
-			 if (wifiInfo.getSSID() != null && wifiInfo.getSSID().equals(DTACSSID)) {
+			 if (wifiInfo.getSSID() != null && wifiInfo.getSSID().equals("\"" + DTACSSID + "\"")) {
                     if(!isLogin&&( !UserInfo.getInstance().getPortal_ip().equals("")||getResources().getString(R.string.testmode).equals("TRUE"))){
                         Authenticate authenticate = new Authenticate();
                         authenticate.authen(this);
@@ -431,7 +431,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
         isNotFound = settings.getBoolean("isNotfound", true);
         
         if(wifiManager.isWifiEnabled()){
-            if (wifiInfo.getSSID() == null) {
+            if (wifiInfo.getSSID().equals(WifiManager.UNKNOWN_SSID)) {
                 if (isNotFound) {
                     loginBtn.setText(R.string.save_btn);
                     rememberBox.setVisibility(View.INVISIBLE);
@@ -443,7 +443,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
                     rememberBox.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (wifiInfo.getSSID().equals(DTACSSID)) {
+                if (wifiInfo.getSSID().equals("\"" + DTACSSID + "\"")) {
                     if (isLogin) {
                         loginBtn.setText(R.string.save_btn);
                         rememberBox.setVisibility(View.INVISIBLE);
