@@ -13,12 +13,16 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
@@ -55,7 +59,7 @@ final class AppHost {
 				inRange ? hotspot() : "home", "00:11:22:33:44:55", "", -50, 2412)));
 	}
 
-	/** The network the device is joined to, as the host reports it: quoted. */
+	/** The network the device is joined to; the host reports its name in quotes. */
 	static void joined(String ssid) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
@@ -71,6 +75,21 @@ final class AppHost {
 
 	static void startPortal() throws Exception {
 		portal.PortalStandIn.start();
+	}
+
+	/** Lets the app's own probe find the portal, as the service does once the hotspot is joined. */
+	static void findPortal() throws Exception {
+		startPortal();
+		UserInfo.getInstance().setPortal_ip("");
+		Robolectric.buildService(BackgroundService.class).create().get().findPortalIp();
+		waitFor(() -> !UserInfo.getInstance().getPortal_ip().equals(""));
+	}
+
+	/** True while the portal lets this client through. */
+	static boolean signedIn() throws Exception {
+		HttpURLConnection probe = (HttpURLConnection) new URL("http://www.google.com").openConnection();
+		probe.setInstanceFollowRedirects(false);
+		return probe.getResponseCode() == 200;
 	}
 
 	/** Signs this client out at the portal with the app's own cookies, as a logout would. */
@@ -101,6 +120,7 @@ final class AppHost {
 	/** The text of the latest dialog that shows a text view of its own. */
 	static String dialogText() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : "" + ((TextView) shadowOf(dialog).getView()).getText();
+		View view = dialog == null ? null : shadowOf(dialog).getView();
+		return view instanceof TextView ? "" + ((TextView) view).getText() : null;
 	}
 }
