@@ -96,7 +96,7 @@ public class BackgroundServiceTest {
 		assertTrue(AppHost.signedIn());
 		tick();
 		assertNotNull(shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.layout.splash));
-		AppHost.waitFor(() -> true);
+		AppHost.idle();
 		assertEquals(AppHost.app().getString(R.string.connected_welcome) + " 0812345678", ((TextView) home.findViewById(R.id.topText)).getText().toString());
 		assertEquals(AppHost.app().getString(R.string.tap_to_logout), ((TextView) home.findViewById(R.id.bottomText)).getText().toString());
 	}

@@ -94,7 +94,7 @@ public class PortalJobsTest {
 	public void loginPopupSignsInWithItsOkButton() throws Exception {
 		AppHost.settings().edit().putString("username", "0812345678").putString("password", "1234").commit();
 		DialogScreen screen = Robolectric.buildActivity(DialogScreen.class).setup().get();
-		AppHost.waitFor(() -> true);
+		AppHost.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> AppHost.settings().getBoolean("isLogin", false) && screen.isFinishing());
 		assertEquals("0812345678", AppHost.settings().getString("loginUser", null));
@@ -109,7 +109,7 @@ public class PortalJobsTest {
 		((EditText) screen.findViewById(R.id.email_field)).setText("somchai@example.com");
 		((EditText) screen.findViewById(R.id.number_field)).setText("0823456789");
 		screen.findViewById(R.id.submit_btn).performClick();
-		AppHost.waitFor(() -> true);
+		AppHost.idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(AppHost.app().getString(R.string.regis_confirm), shadowOf(confirm).getMessage());
 		assertEquals("-\n", "" + ((TextView) confirm.findViewById(R.id.idCardTV)).getText());
