@@ -1,6 +1,5 @@
 package th.co.fenmeren.framework.lowlevel.utils;
 
-import java.util.Vector;
 import java.util.regex.Pattern;
 
 public class StringUtil {
@@ -10,17 +9,7 @@ public class StringUtil {
 	 * {"a=1","b=2"}. Text without the separator comes back as {text}.
 	 */
 	public static String[] split(String text, String separator) {
-		Vector parts = new Vector();
-		int start = 0;
-		int index;
-		while ((index = text.indexOf(separator, start)) != -1) {
-			parts.addElement(text.substring(start, index));
-			start = index + separator.length();
-		}
-		parts.addElement(text.substring(start));
-		String[] result = new String[parts.size()];
-		parts.copyInto(result);
-		return result;
+		return text.split(Pattern.quote(separator), -1);
 	}
 
 	/**
