@@ -121,6 +121,13 @@ final class AppHost {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	/** Waits for the next activity that the app's own threads start. */
+	static Intent waitForStarted() throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null);
+		return next[0];
+	}
+
 	/** The text of the latest dialog that shows a text view of its own. */
 	static String dialogText() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

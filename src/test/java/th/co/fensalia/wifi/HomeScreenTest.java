@@ -111,9 +111,7 @@ public class HomeScreenTest {
 		AppHost.hotspotInRange(true);
 		HomeScreen home = start();
 		home.findViewById(R.id.wifiBtn).performClick();
-		String[] next = new String[1];
-		AppHost.waitFor(() -> (next[0] = started()) != null);
-		assertEquals(DialogScreen.class.getName(), next[0]);
+		assertEquals(DialogScreen.class.getName(), AppHost.waitForStarted().getComponent().getClassName());
 		assertTrue(AppHost.settings().getBoolean("isLoginShow", false));
 	}
 

@@ -83,10 +83,10 @@ public class PortalJobsTest {
 	@Test
 	public void unregisteredUserIsSentToRegistration() throws Exception {
 		LoginScreen screen = loginWith("0898765432", "4321");
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted()) != null && next[0].getComponent().getClassName().equals(RegisterScreen.class.getName()));
-		assertEquals("0898765432", next[0].getStringExtra("username"));
-		assertEquals("4321", next[0].getStringExtra("password"));
+		Intent next = AppHost.waitForStarted();
+		assertEquals(RegisterScreen.class.getName(), next.getComponent().getClassName());
+		assertEquals("0898765432", next.getStringExtra("username"));
+		assertEquals("4321", next.getStringExtra("password"));
 		assertTrue(screen.isFinishing());
 	}
 

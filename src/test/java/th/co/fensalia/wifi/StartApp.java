@@ -37,9 +37,7 @@ public class StartApp {
 		AppHost.wifi().setWifiEnabled("on".equals(System.getProperty("wifi")));
 		Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
 		Robolectric.buildActivity((Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted()) != null);
-		Activity home = Robolectric.buildActivity(HomeScreen.class, next[0]).setup().get();
+		Activity home = Robolectric.buildActivity(HomeScreen.class, AppHost.waitForStarted()).setup().get();
 
 		System.out.println("Screen: " + home.getClass().getSimpleName());
 		for (int id : new int[] { R.id.topText, R.id.bottomText, R.id.step1, R.id.step2, R.id.step3, R.id.step4 }) {

@@ -20,12 +20,11 @@ public class StartTest {
 		Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
 		assertEquals(new ComponentName(AppHost.app(), DtacWifiActivity.class), launch.getComponent());
 		DtacWifiActivity splash = Robolectric.buildActivity(DtacWifiActivity.class, launch).setup().get();
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted()) != null);
-		assertEquals(HomeScreen.class.getName(), next[0].getComponent().getClassName());
+		Intent next = AppHost.waitForStarted();
+		assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 
-		Robolectric.buildActivity(HomeScreen.class, next[0]).setup();
+		Robolectric.buildActivity(HomeScreen.class, next).setup();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(AppHost.app().getString(R.string.firsttime_msg), AppHost.dialogText());
 	}
