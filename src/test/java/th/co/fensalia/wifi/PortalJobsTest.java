@@ -2,7 +2,6 @@ package th.co.fensalia.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import th.co.fenmeren.framework.lowlevel.api.HttpThread;
 import th.co.fenmeren.framework.lowlevel.api.IHTTPRequest;
+import th.co.fenmeren.framework.lowlevel.specific.api.HttpConstant;
 import th.co.fenmeren.framework.lowlevel.specific.network.HttpUtil;
 import th.co.fenmeren.framework.lowlevel.specific.network.HttpUtilData;
 import th.co.fensalia.wifi.api.Authenticate;
@@ -167,7 +167,7 @@ public class PortalJobsTest {
 	public void hostThatDoesNotAnswerEndsInAFailedLogin() throws Exception {
 		String nobody = "http://127.0.0.1:1/ssportal6/login.do";
 		HttpUtilData data = new HttpUtil().doGet(nobody, "", new Hashtable());
-		assertNotEquals("", data.getErrorCode());
+		assertEquals(HttpConstant.statusCode_NoInternet + "", data.getErrorCode());
 		assertEquals("", data.getRes());
 
 		BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
