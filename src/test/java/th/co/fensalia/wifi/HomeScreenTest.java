@@ -66,12 +66,12 @@ public class HomeScreenTest {
 				{ true, false, false, false, 2, string(R.string.welcome) },
 				{ true, false, true, false, 3, string(R.string.loggingin) },
 				{ true, false, true, true, 4, string(R.string.connected_welcome) + " 0812345678" } };
+		int[] steps = { R.id.step1, R.id.step2, R.id.step3, R.id.step4 };
 		for (Object[] pattern : patterns) {
 			AppHost.wifi().setWifiEnabled((Boolean) pattern[0]);
 			AppHost.settings().edit().putBoolean("isNotfound", (Boolean) pattern[1]).putBoolean("isConnected", (Boolean) pattern[2])
 					.putBoolean("isLogin", (Boolean) pattern[3]).putString("loginUser", "0812345678").commit();
 			home.setStatus();
-			int[] steps = { R.id.step1, R.id.step2, R.id.step3, R.id.step4 };
 			for (int i = 0; i < steps.length; i++) {
 				assertEquals(i < (Integer) pattern[4], ((TextView) home.findViewById(steps[i])).getCurrentTextColor() == on);
 			}
@@ -86,7 +86,7 @@ public class HomeScreenTest {
 		HomeScreen home = start();
 		AppHost.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
-		shadowOf(home.getMainLooper()).idle();
+		AppHost.idle();
 		assertTrue(AppHost.settings().getBoolean("isNotfound", false));
 		assertFalse(AppHost.settings().getBoolean("isConnected", true));
 		assertFalse(AppHost.settings().getBoolean("isLogin", true));

@@ -23,7 +23,7 @@ public class LoginScreenTest {
 		return Robolectric.buildActivity(LoginScreen.class).setup().get();
 	}
 
-	private static void fill(LoginScreen screen, String username, String password) {
+	static void fill(LoginScreen screen, String username, String password) {
 		((EditText) screen.findViewById(R.id.username_field)).setText(username);
 		((EditText) screen.findViewById(R.id.password_field)).setText(password);
 	}

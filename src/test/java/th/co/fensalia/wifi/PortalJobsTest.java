@@ -56,8 +56,7 @@ public class PortalJobsTest {
 
 	private LoginScreen loginWith(String username, String password) {
 		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) screen.findViewById(R.id.username_field)).setText(username);
-		((EditText) screen.findViewById(R.id.password_field)).setText(password);
+		LoginScreenTest.fill(screen, username, password);
 		screen.findViewById(R.id.login_btn).performClick();
 		return screen;
 	}
