@@ -22,7 +22,7 @@ public class StartTest {
 		DtacWifiActivity splash = Robolectric.buildActivity(DtacWifiActivity.class, launch).setup().get();
 		Intent next = AppHost.waitForStarted();
 		assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
-		assertTrue(splash.isFinishing());
+		AppHost.waitFor(splash::isFinishing);
 
 		Robolectric.buildActivity(HomeScreen.class, next).setup();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
