@@ -71,6 +71,8 @@ public class BackgroundService extends Service {
     private boolean isAuto;
     private Notification notification;
     private boolean isNotificationShow = false;
+    // True while an auto-login request is out, so a later tick does not send another
+    private volatile boolean isLoggingIn = false;
     protected Dialog dialog;
 
     // Counters below are measured in alarm ticks of onStart
@@ -127,6 +129,7 @@ public class BackgroundService extends Service {
     public void findPortalIp() {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection ucon = null;
                 try {
                     URL firstURL = new URL("http://www.google.com");
 
@@ -166,6 +169,10 @@ public class BackgroundService extends Service {
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("isLogin", false);
                         editor.commit();
+                } finally {
+                    if (ucon != null) {
+                        ucon.disconnect();
+                    }
                 }
 
             }
@@ -353,7 +360,7 @@ public class BackgroundService extends Service {
                                         getApplicationContext().sendBroadcast(new Intent("update"));
                                         mNotificationManager.cancel(R.layout.splash);
                                         isNotificationShow = false;
-                                        if(isAuto && (!portal_ip.equals("") || getResources().getString(R.string.testmode).equals("TRUE")) && !username.equals("") && !password.equals("") && !getCurrentActivity().equals("th.co.fensalia.wifi.RegisterScreen")){
+                                        if(isAuto && !isLoggingIn && (!portal_ip.equals("") || getResources().getString(R.string.testmode).equals("TRUE")) && !username.equals("") && !password.equals("") && !getCurrentActivity().equals("th.co.fensalia.wifi.RegisterScreen")){
                                             String url = "https://wifilogin.portal.example/ssportal6/login.do";
                                             if(getResources().getString(R.string.testmode).equals("TRUE")){
 
@@ -372,54 +379,66 @@ public class BackgroundService extends Service {
                                                 nameValuePairs.add(new BasicNameValuePair("queryString", "portal_ip=" +UserInfo.getInstance().getPortal_ip()+ "&client_id=" + wifiInfo.getMacAddress() + "&wbaredirect=http://www.google.com/&ssid=@%20dtac%20wifi" + "&bssid=" + wifiInfo.getBSSID()) );
                                             }
 
-                                            String response = HttpConnector.getInstance().httpPost(url, nameValuePairs);
+                                            // The portal can take up to the request timeout to answer, so the
+                                            // request and its outcome run off the main thread.
+                                            final String loginUrl = url;
+                                            isLoggingIn = true;
+                                            new Thread(new Runnable() {
+                                                public void run() {
+                                                    String response = HttpConnector.getInstance().httpPost(loginUrl, nameValuePairs);
 
-                                            if (StringUtil.IsMatch(response, LOGIN_SUCCESS_REGEX)) {
-                                                editor.putBoolean("isLogin", true);
-                                                isLogin = true;
-                                                editor.putString("loginUser", username);
-                                                toastText(getResources().getString(R.string.login_successfully));
-                                            } else {
+                                                    if (StringUtil.IsMatch(response, LOGIN_SUCCESS_REGEX)) {
+                                                        editor.putBoolean("isLogin", true);
+                                                        isLogin = true;
+                                                        editor.putString("loginUser", username);
+                                                        toastText(getResources().getString(R.string.login_successfully));
+                                                    } else {
 
-                                                editor.putBoolean("isPause", true);
-                                                editor.putBoolean("isLogin", false);
-                                                if (StringUtil.IsMatch(response, WRONG_USERNAME_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.user_wrong) + ")", true);
-                                                } else if (StringUtil.IsMatch(response, WRONG_PASSWORD_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.password_wrong) + ")", true);
-                                                } else if (StringUtil.IsMatch(response, LIMIT_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.limit15min) + ")", false);
-                                                } else if (StringUtil.IsMatch(response, EXP_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_exp) + ")", false);
-                                                } else if (StringUtil.IsMatch(response, QUOTA_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_quota) + ")", false);
-                                                } else if (StringUtil.IsMatch(response, SUSPENDED_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_suspend) + ")", false);
-                                                }
-                                                else if (StringUtil.IsMatch(response, INUSED_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.currently_in_used) + ")", false);
-                                                }
-                                                else if (StringUtil.IsMatch(response, SYSTEM_REGEX)) {
-                                                    toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_unavailable) + ")", false);
-                                                }
-                                                else if (StringUtil.IsMatch(response, REGIS_REGEX)) {
-                                                    editor.putBoolean("isLoginShow",true);
-                                                    editor.putString("loginUser", username);
-                                                    editor.putString("username", username);
-                                                    editor.putString("password", password);
+                                                        editor.putBoolean("isPause", true);
+                                                        editor.putBoolean("isLogin", false);
+                                                        if (StringUtil.IsMatch(response, WRONG_USERNAME_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.user_wrong) + ")", true);
+                                                        } else if (StringUtil.IsMatch(response, WRONG_PASSWORD_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.password_wrong) + ")", true);
+                                                        } else if (StringUtil.IsMatch(response, LIMIT_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.limit15min) + ")", false);
+                                                        } else if (StringUtil.IsMatch(response, EXP_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_exp) + ")", false);
+                                                        } else if (StringUtil.IsMatch(response, QUOTA_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_quota) + ")", false);
+                                                        } else if (StringUtil.IsMatch(response, SUSPENDED_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_suspend) + ")", false);
+                                                        }
+                                                        else if (StringUtil.IsMatch(response, INUSED_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.currently_in_used) + ")", false);
+                                                        }
+                                                        else if (StringUtil.IsMatch(response, SYSTEM_REGEX)) {
+                                                            toastError(getResources().getString(R.string.login_failed) + "\n(" + getResources().getString(R.string.error_unavailable) + ")", false);
+                                                        }
+                                                        else if (StringUtil.IsMatch(response, REGIS_REGEX)) {
+                                                            editor.putBoolean("isLoginShow",true);
+                                                            editor.putString("loginUser", username);
+                                                            editor.putString("username", username);
+                                                            editor.putString("password", password);
+                                                            editor.commit();
+                                                            Intent intent = new Intent(BackgroundService.this, RegisterScreen.class);
+                                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                            Bundle bundle = new Bundle();
+                                                            bundle.putString("username", username);
+                                                            bundle.putString("password", password);
+                                                            intent.putExtras(bundle);
+                                                            startActivity(intent);
+                                                        }
+                                                        else {
+                                                            toastError(getResources().getString(R.string.login_failed), false);
+                                                        }
+                                                    }
+
                                                     editor.commit();
-                                                    Intent intent = new Intent(this, RegisterScreen.class);
-                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                    Bundle bundle = new Bundle();
-                                                    bundle.putString("username", username);
-                                                    bundle.putString("password", password);
-                                                    intent.putExtras(bundle);
-                                                    startActivity(intent);
+                                                    getApplicationContext().sendBroadcast(new Intent("update"));
+                                                    isLoggingIn = false;
                                                 }
-                                                else {
-                                                    toastError(getResources().getString(R.string.login_failed), false);
-                                                }
-                                            }
+                                            }).start();
 
 
                                         }

@@ -3,6 +3,7 @@ package th.co.fensalia.wifi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -63,8 +64,10 @@ public class DtacWifiActivity extends Activity {
 
 	public void onAttachedToWindow() {
 	    Log.i("TESTE", "onAttachedToWindow");
-	    // keyguard window type
-	    this.getWindow().setType(2004);
+	    // keyguard window type; Android 4.0 and later refuse to change it once the window is added
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+	        this.getWindow().setType(2004);
+	    }
 	    super.onAttachedToWindow();
 	}
 }

@@ -3,6 +3,7 @@ package th.co.fensalia.wifi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -70,8 +71,10 @@ public class HelpScreen extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		Log.i("TESTE", "onAttachedToWindow");
-		// keyguard window type
-		this.getWindow().setType(2004);
+		// keyguard window type; Android 4.0 and later refuse to change it once the window is added
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			this.getWindow().setType(2004);
+		}
 		super.onAttachedToWindow();
 	}
 	

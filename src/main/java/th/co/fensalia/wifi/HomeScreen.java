@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -595,7 +596,10 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 
 	public void onAttachedToWindow() {
 		Log.i("TESTE", "onAttachedToWindow");
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// Android 4.0 and later refuse to change the window type once the window is added
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		}
 		super.onAttachedToWindow();
 	}
 

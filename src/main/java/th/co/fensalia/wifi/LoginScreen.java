@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,12 +119,12 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
                 Validator validator = new Validator();
                 ErrorMsg em = new ErrorMsg();
                 em = validator.validate(""+usernameField.getText(), ""+passwordField.getText());
-                if(em.getErrorMsg().equals("OK")||loginBtn.getText()==getResources().getString(R.string.save_btn)){
-                    if(loginBtn.getText()==getResources().getString(R.string.login_btn)){
+                if(em.getErrorMsg().equals("OK")||(""+loginBtn.getText()).equals(getResources().getString(R.string.save_btn))){
+                    if((""+loginBtn.getText()).equals(getResources().getString(R.string.login_btn))){
                         login();
-                    }else if(loginBtn.getText()==getResources().getString(R.string.logout_btn)){
+                    }else if((""+loginBtn.getText()).equals(getResources().getString(R.string.logout_btn))){
                         logout();
-                    }else if(loginBtn.getText()==getResources().getString(R.string.save_btn)){
+                    }else if((""+loginBtn.getText()).equals(getResources().getString(R.string.save_btn))){
                         SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username",""+usernameField.getText());
@@ -134,6 +135,8 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
                         editor.commit();
                         finish();
                         toastText(getResources().getString(R.string.account_saved));
+                        // Saved accounts are remembered; the hidden remember box must not undo that below.
+                        return;
                     }
                 }else{
                     toastText(em.getErrorMsg());
@@ -274,9 +277,10 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
     }
     
     // Probes for a captive portal redirect and extracts its portal_ip parameter
-    public void findPortalIp() {
-        new Thread(new Runnable() {
+    public Thread findPortalIp() {
+        Thread probe = new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection ucon = null;
                 try {
                     URL firstURL = new URL("http://www.google.com");
                     ucon = (HttpURLConnection) firstURL.openConnection();
@@ -306,9 +310,15 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
                     editor.putBoolean("isLogin", false);
                     editor.commit();
                     Log.d("TIMEOUT:","");
+                } finally {
+                    if (ucon != null) {
+                        ucon.disconnect();
+                    }
                 }
             }
-        }).start();
+        });
+        probe.start();
+        return probe;
     }
     
     public void logout(){
@@ -348,56 +358,73 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
                     }
                 }
             }
-            if(!getResources().getString(R.string.testmode).equals("TRUE")){
-                findPortalIp();
-            }
-            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			 nameValuePairs = new ArrayList<NameValuePair>(2);
-			 nameValuePairs.add(new BasicNameValuePair("userName",""+usernameField.getText()));
-			 nameValuePairs.add(new BasicNameValuePair("password",""+passwordField.getText()));
-			 if(getResources().getString(R.string.testmode).equals("TRUE")){
-				 nameValuePairs.add(new BasicNameValuePair("queryString","client_id="+(wifiInfo.getMacAddress())+"&wbaredirect=http://www.google.com/"));
-			 }else{
-				 nameValuePairs.add(new BasicNameValuePair("queryString","portal_ip="+(UserInfo.getInstance().getPortal_ip())+"&client_id="+(wifiInfo.getMacAddress())+"&wbaredirect=http://www.google.com/&ssid=@%20dtac%20wifi&bssid="+(wifiInfo.getBSSID())+""));
-			 }
-			 if (wifiInfo.getSSID() != null && wifiInfo.getSSID().equals("\"" + DTACSSID + "\"")) {
-                    if(!isLogin&&( !UserInfo.getInstance().getPortal_ip().equals("")||getResources().getString(R.string.testmode).equals("TRUE"))){
-                        Authenticate authenticate = new Authenticate();
-                        authenticate.authen(this);
-                    }else{
-                        Engine.getInstance().dismissLoadingDialog();
-                        toastError(getResources().getString(R.string.login_failed));
+            // The request carries the portal address that the probe finds, so the rest waits for
+            // the probe, off the main thread.
+            new Thread(new Runnable() {
+                public void run() {
+                    if(!getResources().getString(R.string.testmode).equals("TRUE")){
+                        try {
+                            findPortalIp().join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }else{
-                    List<ScanResult> results = wifiManager.getScanResults();
-                    Log.d("Scan Result",""+results);
-                    ScanResult result;
-                    Iterator<ScanResult> iter = results.iterator();
-                    while (iter.hasNext()) {
-                        result = iter.next();
-                        Log.d("wifiInfo",""+wifiInfo);
-                        if (result.SSID.equals(DTACSSID)) {
-                            if (!hasSSID) {
-                                WifiConfiguration wc = new WifiConfiguration();
-                                wc.SSID = "\"".concat(DTACSSID).concat("\"");
-                                wc.status = WifiConfiguration.Status.ENABLED;
-                                wc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-                                wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                                netId = wifiManager.addNetwork(wc);
-                                Log.d("Add",""+netId);
+                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                    nameValuePairs = new ArrayList<NameValuePair>(2);
+                    nameValuePairs.add(new BasicNameValuePair("userName",""+usernameField.getText()));
+                    nameValuePairs.add(new BasicNameValuePair("password",""+passwordField.getText()));
+                    if(getResources().getString(R.string.testmode).equals("TRUE")){
+                        nameValuePairs.add(new BasicNameValuePair("queryString","client_id="+(wifiInfo.getMacAddress())+"&wbaredirect=http://www.google.com/"));
+                    }else{
+                        nameValuePairs.add(new BasicNameValuePair("queryString","portal_ip="+(UserInfo.getInstance().getPortal_ip())+"&client_id="+(wifiInfo.getMacAddress())+"&wbaredirect=http://www.google.com/&ssid=@%20dtac%20wifi&bssid="+(wifiInfo.getBSSID())+""));
+                    }
+                    if (wifiInfo.getSSID() != null && wifiInfo.getSSID().equals("\"" + DTACSSID + "\"")) {
+                        if(!isLogin&&( !UserInfo.getInstance().getPortal_ip().equals("")||getResources().getString(R.string.testmode).equals("TRUE"))){
+                            Authenticate authenticate = new Authenticate();
+                            authenticate.authen(LoginScreen.this);
+                        }else{
+                            Engine.getInstance().dismissLoadingDialog();
+                            toastError(getResources().getString(R.string.login_failed));
+                        }
+                    }else{
+                        List<ScanResult> results = wifiManager.getScanResults();
+                        Log.d("Scan Result",""+results);
+                        ScanResult result;
+                        boolean found = false;
+                        Iterator<ScanResult> iter = results.iterator();
+                        while (iter.hasNext()) {
+                            result = iter.next();
+                            Log.d("wifiInfo",""+wifiInfo);
+                            if (result.SSID.equals(DTACSSID)) {
+                                found = true;
+                                if (!hasSSID) {
+                                    WifiConfiguration wc = new WifiConfiguration();
+                                    wc.SSID = "\"".concat(DTACSSID).concat("\"");
+                                    wc.status = WifiConfiguration.Status.ENABLED;
+                                    wc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                                    wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                                    netId = wifiManager.addNetwork(wc);
+                                    Log.d("Add",""+netId);
+                                }
+                                wifiManager.enableNetwork(netId, true);
+                                wifiManager.setWifiEnabled(true);
+                                if(!isLogin){
+                                    Authenticate authenticate = new Authenticate();
+                                    authenticate.authen(LoginScreen.this);
+                                }else{
+                                    Engine.getInstance().dismissLoadingDialog();
+                                    toastError(getResources().getString(R.string.login_failed));
+                                }
+                                break;
                             }
-                            wifiManager.enableNetwork(netId, true);
-                            wifiManager.setWifiEnabled(true);
-                            if(!isLogin){
-                                Authenticate authenticate = new Authenticate();
-                                authenticate.authen(this);
-                            }else{
-                                Engine.getInstance().dismissLoadingDialog();
-                                toastError(getResources().getString(R.string.login_failed));
-                            }
+                        }
+                        if (!found) {
+                            Engine.getInstance().dismissLoadingDialog();
+                            toastError(getResources().getString(R.string.not_found));
                         }
                     }
                 }
+            }).start();
         }
     }
 
@@ -429,6 +456,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
         SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
         isLogin = settings.getBoolean("isLogin", false);
         isNotFound = settings.getBoolean("isNotfound", true);
+        wifiInfo = wifiManager.getConnectionInfo();
         
         if(wifiManager.isWifiEnabled()){
             if (wifiInfo.getSSID().equals(WifiManager.UNKNOWN_SSID)) {
@@ -549,7 +577,10 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
 
     public void onAttachedToWindow() {
         Log.i("TESTE", "onAttachedToWindow");
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+        // Android 4.0 and later refuse to change the window type once the window is added
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+        }
         super.onAttachedToWindow();
     }
 
@@ -643,7 +674,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
 
     public void callbackError(String errorMessage,boolean isPhoneWrong,boolean isPassWrong) {
         Engine.getInstance().dismissLoadingDialog();
-        toastError(errorMessage);
+        toastError(getResources().getString(R.string.login_failed));
         Log.d("ERROR:",errorMessage);
     }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -285,12 +286,15 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
 
 	
 	/**
-	 * Window type set to keyguard so that key events such as Home reach this screen
+	 * Window type set to keyguard so that key events such as Home reach this screen. Android 4.0
+	 * and later refuse to change it once the window is added, so there it stays as it is.
 	 */
 	@Override
 	public void onAttachedToWindow() {
 		Log.i("TESTE", "onAttachedToWindow");
-	    this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+	        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+	    }
 	    
 	    super.onAttachedToWindow();
 	}

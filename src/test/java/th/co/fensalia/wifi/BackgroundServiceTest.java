@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.widget.TextView;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -62,7 +64,16 @@ public class BackgroundServiceTest {
 		tick();
 		assertTrue(AppHost.settings().getBoolean("isConnected", false));
 		AppHost.waitFor(() -> !UserInfo.getInstance().getPortal_ip().equals(""));
-		tick();
+		// A slow client holds the portal, which serves one request at a time: the tick has to
+		// return without waiting for the portal's answer to the login.
+		try (Socket slowClient = new Socket("www.google.com", 80)) {
+			slowClient.getOutputStream().write(("POST /hold HTTP/1.1\r\nHost: www.google.com\r\nExpect: 100-continue\r\n"
+					+ "Connection: close\r\nContent-Length: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			slowClient.getInputStream().read();
+			tick();
+			slowClient.getOutputStream().write('x');
+			slowClient.getInputStream().readAllBytes();
+		}
 	}
 
 	@Test
@@ -91,7 +102,7 @@ public class BackgroundServiceTest {
 	@Test
 	public void autoLoginSignsInAndHomeScreenShowsIt() throws Exception {
 		atHotspotWithAutoLogin("0812345678", "1234");
-		assertTrue(AppHost.settings().getBoolean("isLogin", false));
+		AppHost.waitFor(() -> AppHost.settings().getBoolean("isLogin", false));
 		assertEquals("0812345678", AppHost.settings().getString("loginUser", null));
 		assertTrue(AppHost.signedIn());
 		tick();
@@ -104,7 +115,7 @@ public class BackgroundServiceTest {
 	@Test
 	public void autoLoginWithAWrongPasswordPausesAndSaysWhy() throws Exception {
 		atHotspotWithAutoLogin("0812345678", "9999");
-		assertTrue(AppHost.settings().getBoolean("isPause", false));
+		AppHost.waitFor(() -> AppHost.settings().getBoolean("isPause", false));
 		Intent error = AppHost.nextStarted();
 		assertEquals(ErrorDialogScreen.class.getName(), error.getComponent().getClassName());
 		assertEquals(AppHost.app().getString(R.string.login_failed) + "\n(" + AppHost.app().getString(R.string.password_wrong) + ")",
@@ -115,7 +126,7 @@ public class BackgroundServiceTest {
 	@Test
 	public void autoLoginOfAnUnregisteredUserOpensRegistration() throws Exception {
 		atHotspotWithAutoLogin("0898765432", "4321");
-		Intent register = AppHost.nextStarted();
+		Intent register = AppHost.waitForStarted();
 		assertEquals(RegisterScreen.class.getName(), register.getComponent().getClassName());
 		assertEquals("0898765432", register.getStringExtra("username"));
 		assertEquals("4321", register.getStringExtra("password"));

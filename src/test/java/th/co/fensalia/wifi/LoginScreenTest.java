@@ -3,17 +3,28 @@ package th.co.fensalia.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +85,43 @@ public class LoginScreenTest {
 			assertTrue(screen.isFinishing());
 			assertEquals(kept[i], AppHost.settings().getString("username", null));
 		}
+	}
+
+	@Test
+	public void loginAwayFromTheHotspotJoinsItOnceOrSaysItIsNotHere() throws Exception {
+		AppHost.startPortal();
+		AppHost.wifi().setWifiEnabled(true);
+		AppHost.settings().edit().putBoolean("isNotfound", false).commit();
+		LoginScreen screen = start();
+		fill(screen, "0812345678", "9999");
+		AppHost.hotspotInRange(false);
+		screen.findViewById(R.id.login_btn).performClick();
+		AppHost.waitFor(() -> AppHost.dialogText() != null);
+		assertEquals(screen.getString(R.string.not_found), AppHost.dialogText());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+		}
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ScanResult hotspot = ShadowScanResult.newInstance(AppHost.hotspot(), "00:11:22:33:44:55", "", -50, 2412);
+		ScanResult secondAccessPoint = ShadowScanResult.newInstance(AppHost.hotspot(), "00:11:22:33:44:66", "", -60, 2437);
+		shadowOf(AppHost.wifi()).setScanResults(Arrays.asList(hotspot, secondAccessPoint));
+		screen.findViewById(R.id.login_btn).performClick();
+		String refused = screen.getString(R.string.login_failed) + "\n(" + screen.getString(R.string.password_wrong) + ")";
+		AppHost.waitFor(() -> refused.equals(AppHost.dialogText()));
+		assertEquals(1, AppHost.wifi().getConfiguredNetworks().size());
+	}
+
+	@Test
+	public void buttonFollowsTheConnectionAsItIsNow() {
+		AppHost.wifi().setWifiEnabled(true);
+		LoginScreen screen = start();
+		Button login = screen.findViewById(R.id.login_btn);
+		assertEquals(screen.getString(R.string.save_btn), login.getText().toString());
+		AppHost.joined(AppHost.hotspot());
+		AppHost.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		AppHost.idle();
+		assertEquals(screen.getString(R.string.login_btn), login.getText().toString());
 	}
 
 	@Test

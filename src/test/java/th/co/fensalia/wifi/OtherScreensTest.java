@@ -2,19 +2,23 @@ package th.co.fensalia.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.util.Pair;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -116,6 +120,15 @@ public class OtherScreensTest {
 			}
 		} finally {
 			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void screensLeaveTheirWindowTypeAsAddedOnNewerAndroid() {
+		Intent account = new Intent().putExtra("username", "0823456789").putExtra("password", "5678");
+		for (Class<? extends Activity> screen : Arrays.asList(DtacWifiActivity.class, HomeScreen.class, LoginScreen.class, RegisterScreen.class, HelpScreen.class)) {
+			Activity shown = Robolectric.buildActivity(screen, account).setup().get();
+			assertNotEquals(screen.getSimpleName(), WindowManager.LayoutParams.TYPE_KEYGUARD, shown.getWindow().getAttributes().type);
 		}
 	}
 

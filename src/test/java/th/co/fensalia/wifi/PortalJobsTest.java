@@ -11,8 +11,15 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -30,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import th.co.fenmeren.framework.lowlevel.api.CookieManager;
 import th.co.fenmeren.framework.lowlevel.api.HttpThread;
 import th.co.fenmeren.framework.lowlevel.api.IHTTPRequest;
 import th.co.fenmeren.framework.lowlevel.specific.api.HttpConstant;
@@ -62,7 +70,8 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void loginScreenSignsIn() throws Exception {
+	public void loginScreenSignsInAtTheFirstTryAfterJoining() throws Exception {
+		UserInfo.getInstance().setPortal_ip("");
 		LoginScreen screen = loginWith("0812345678", "1234");
 		AppHost.waitFor(() -> AppHost.settings().getBoolean("isLogin", false) && screen.isFinishing());
 		assertEquals("0812345678", AppHost.settings().getString("loginUser", null));
@@ -178,6 +187,45 @@ public class PortalJobsTest {
 			public void callbackError(String message, boolean phone, boolean pass) { result.add("error"); }
 			public void callbackShowMainMenu(boolean success, String status) { result.add(success + " " + status); }
 		});
-		assertEquals("false unknown", result.poll(30, TimeUnit.SECONDS));
+		assertEquals("error", result.poll(30, TimeUnit.SECONDS));
+	}
+
+	/** Answers one request with the given status and header lines and body, then closes. */
+	private static String serveOnce(String head, byte[] body) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket listening = server; Socket client = listening.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				while (!request.readLine().isEmpty()) {
+				}
+				client.getOutputStream().write((head + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				client.getOutputStream().write(body);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/";
+	}
+
+	@Test
+	public void everyCookieThePortalSetsGoesBackWhole() throws Exception {
+		CookieManager.getInstance().clearCookie();
+		Pages pages = new Pages();
+		String portal = serveOnce("HTTP/1.1 200 OK\r\nSet-Cookie: JSESSIONID=1A2B\r\nSet-Cookie: lb=node2\r\nSet-Cookie: token=YWJjZA==\r\n", "ok".getBytes(StandardCharsets.US_ASCII));
+		HttpThread.getInstance().sendHTTPGet(portal, null, "page", pages);
+		assertEquals("ok", pages.next());
+		String cookies = CookieManager.getInstance().getHeaderCookieString();
+		assertEquals(new HashSet<>(Arrays.asList("JSESSIONID=1A2B", "lb=node2", "token=YWJjZA==")), new HashSet<>(Arrays.asList(cookies.split("; "))));
+	}
+
+	@Test
+	public void pageTextArrivesAsSentWithOrWithoutADeclaredCharset() throws Exception {
+		String text = "Добро пожаловать, 欢迎";
+		String[] heads = { "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\n", "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n" };
+		for (String head : heads) {
+			Pages pages = new Pages();
+			HttpThread.getInstance().sendHTTPGet(serveOnce(head, text.getBytes(StandardCharsets.UTF_8)), null, "page", pages);
+			assertEquals(head, text, pages.next());
+		}
 	}
 }

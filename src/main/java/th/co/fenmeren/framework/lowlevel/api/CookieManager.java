@@ -122,13 +122,14 @@ public class CookieManager {
 		System.out.println("addCookie "+newCookies.length);
 		for(int i=0;i<newCookies.length;i++){
 			System.out.println("addCookie i"+i+" "+newCookies[i]);
-			// The name is the first piece and the value the second. A piece with no "=" is stored
-			// with an empty value. Every "; " piece becomes its own entry, attributes included.
+			// The name is the first piece and the value all that follows the first "=". A piece with
+			// no "=" is stored with an empty value. Every "; " piece becomes its own entry, attributes
+			// included.
 			String [] newCookie = StringUtil.split(newCookies[i], TEXT_SPLIT_KEY_VALUE);
 			String keyCookie = newCookie[0];
 			String valueCookie = "";
 			if(newCookie.length>1){
-				valueCookie = newCookie[1];
+				valueCookie = newCookies[i].substring(keyCookie.length()+1);
 			}			
 			System.out.println("addCookie keyCookie"+keyCookie+" valueCookie "+valueCookie);
 			cookies.put(keyCookie, valueCookie);

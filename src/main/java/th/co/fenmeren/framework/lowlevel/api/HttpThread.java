@@ -51,13 +51,16 @@ public class HttpThread extends Thread{
 
 	private void setTask(String url,String body, List<NameValuePair> nameValuePairs, int mode,
 			IHTTPRequest callback, String tag, Hashtable mheader) {
-		urls.addElement(url);
-		bodies.addElement(body);
-		nvps.addElement(nameValuePairs);
-		modes.addElement(new Integer(mode));
-		callbacks.addElement(callback);
-		tags.addElement(tag);
-		headers.addElement(mheader);
+		// One sender at a time, so two senders can't interleave their entries across the Vectors.
+		synchronized (urls) {
+			urls.addElement(url);
+			bodies.addElement(body);
+			nvps.addElement(nameValuePairs);
+			modes.addElement(new Integer(mode));
+			callbacks.addElement(callback);
+			tags.addElement(tag);
+			headers.addElement(mheader);
+		}
 	}
 
 	public void sendHTTPGet(String url,Hashtable header, String tag, IHTTPRequest listener) {
@@ -124,11 +127,14 @@ public class HttpThread extends Thread{
 							Log.d("EarnZ","res-post: "+data.getRes());
 							Log.d("EarnZ","header-post: "+data.getReturnHeader());
 						} 
-						// Re-decode as UTF-8 unless the response already contains Thai characters
+						// HttpUtil reports a failed request as an error code instead of throwing.
+						excep = !data.getErrorCode().equals("");
+						// Re-decode as UTF-8 unless the response already holds a character beyond
+						// ISO-8859-1, Thai for one: then HttpUtil read it in its declared charset
 						boolean isUnicode = false;
 						for(int i=0;i<data.getRes().length();i++){
 							char ch = data.getRes().charAt(i);
-							if(ch>3584&&ch<3711){
+							if(ch>255){
 								isUnicode = true;
 								break;
 							}

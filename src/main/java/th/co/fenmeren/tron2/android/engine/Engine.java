@@ -21,7 +21,9 @@ public class Engine {
 	}
 	
 	public void showLoadingDialog(Activity ac){
-		// The dialog is indeterminate and cancelable.
+		// The dialog is indeterminate and cancelable. One shown before is dismissed first, as
+		// only the latest is kept.
+		dismissLoadingDialog();
 		progressDialog = ProgressDialog.show(ac, "","Loading...", true, true);
 	}
 	

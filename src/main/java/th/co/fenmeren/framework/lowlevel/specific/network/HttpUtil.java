@@ -213,14 +213,12 @@ public class HttpUtil extends HttpUtilAbstract{
 				int i;
 				Header h[] = response.getAllHeaders();
 				int index = 0;
-				// Holds at most two Set-Cookie values. A third overflows the array, and the
-				// request ends with code -99. With only one, the second slot stays null, e.g.
-				// {"a=1", null}.
-				String[] cookie = new String[2];
+				// One slot for each Set-Cookie value, whatever the name's case, e.g. {"a=1", "b=2"}.
+				String[] cookie = new String[response.getHeaders("Set-Cookie").length];
 				Log.d("Tle", "----------------------------------------");
 				for(i = 0;i<h.length;i++){
 					Log.d("Tle","header["+i+"] "+h[i].getName()+" : "+h[i].getValue());
-					if(h[i].getName().equals("Set-Cookie")){
+					if(h[i].getName().equalsIgnoreCase("Set-Cookie")){
 						cookie[index] = h[i].getValue();
 						index++;
 					}else{
@@ -228,8 +226,8 @@ public class HttpUtil extends HttpUtilAbstract{
 						data.getReturnHeader().put(h[i].getName(), h[i].getValue());						
 					}
 					// The cookie array is stored once, at the last header. A response with no
-					// headers gets no Set-Cookie entry.
-					if(i==h.length-1){
+					// Set-Cookie header gets no Set-Cookie entry.
+					if(i==h.length-1&&index>0){
 						data.getReturnHeader().put("Set-Cookie", cookie);
 					}
 				}
@@ -338,9 +336,9 @@ public class HttpUtil extends HttpUtilAbstract{
 		Reader reader = new InputStreamReader(instream, charset);
 		ByteArrayBuffer byteArrayOutput = new ByteArrayBuffer(0);
 		try {
-			char[] tmp = new char[1024];
+			byte[] tmp = new byte[1024];
 			int l;
-			while ((l = reader.read(tmp)) != -1) {
+			while ((l = instream.read(tmp)) != -1) {
 				byteArrayOutput.append(tmp, 0, l);
 			}
 		} finally {
