@@ -157,7 +157,6 @@ public class BackgroundService extends Service {
                         }
 
                         getApplicationContext().sendBroadcast(new Intent("update"));
-                        ucon.disconnect(); // Disconnect to release connection
                     }
                     else{
                         editor.putBoolean("isLogin", true);
@@ -178,8 +177,6 @@ public class BackgroundService extends Service {
             }
         }).start();
     }
-
-    protected HttpURLConnection ucon;
 
     @Override
     public void onDestroy() {

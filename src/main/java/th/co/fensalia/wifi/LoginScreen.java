@@ -55,7 +55,6 @@ import th.co.fensalia.wifi.callback.InterfaceLogin;
 
 public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest{
 
-    protected HttpURLConnection ucon;
     protected HttpConnector httpCon;
     private Button loginBtn,helpBtn,coverageBtn;
     private TextView forgotTxt;

@@ -328,12 +328,6 @@ public class HttpUtil extends HttpUtilAbstract{
 			throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
 		}
 
-		String charset = getContentCharSet(entity);
-		if (charset == null) {
-			charset = HTTP.DEFAULT_CONTENT_CHARSET;
-		}
-
-		Reader reader = new InputStreamReader(instream, charset);
 		ByteArrayBuffer byteArrayOutput = new ByteArrayBuffer(0);
 		try {
 			byte[] tmp = new byte[1024];
@@ -342,7 +336,7 @@ public class HttpUtil extends HttpUtilAbstract{
 				byteArrayOutput.append(tmp, 0, l);
 			}
 		} finally {
-			reader.close();
+			instream.close();
 		}
 
 		return byteArrayOutput.toByteArray();
