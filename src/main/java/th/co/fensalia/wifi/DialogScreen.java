@@ -38,7 +38,7 @@ import th.co.fensalia.wifi.callback.InterfaceLogin;
 
 public class DialogScreen extends Activity implements InterfaceLogin{
 	
-	private AlertDialog d ;
+	private AlertDialog loginDialog;
 	private EditText usernameField; 
     private EditText passwordField;
     private View textEntryView; 
@@ -81,7 +81,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 	
 	
 	private void showPopup(){
-		d = new AlertDialog.Builder(this)
+		loginDialog = new AlertDialog.Builder(this)
         .setView(textEntryView) 
         .setMessage(this.getResources().getString(R.string.login_dialog))
         .setCancelable(true)
@@ -98,22 +98,22 @@ public class DialogScreen extends Activity implements InterfaceLogin{
         }) 
         .create();
 		
-		d.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		loginDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+		loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    public void onCancel(DialogInterface dialog) {
 		    	
 		         finish();
 		    }
 		});
 		
-		d.setOnShowListener(new DialogInterface.OnShowListener() {
+		loginDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 		    @Override
 		    public void onShow(DialogInterface dialog) {
 		    	
 				//Positive OK Button
-		        Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
-		        b.setOnClickListener(new View.OnClickListener() {
+		        Button okBtn = loginDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		        okBtn.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View view) {
 		        		//check wifi is enabled
@@ -136,11 +136,11 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 		        });
 		        
 		        //Cancel Button
-		        Button c = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-		        c.setOnClickListener(new View.OnClickListener() {
+		        Button cancelBtn = loginDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		        cancelBtn.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View view) {
-		        		d.dismiss(); 
+		        		loginDialog.dismiss(); 
 		        		    	      
 		    	        list = wifiManager.getConfiguredNetworks();
 		    	        if (list != null) {
@@ -167,7 +167,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 		    }
 		});
 
-		d.show();
+		loginDialog.show();
 	}
 	
 	private void setevent(){
@@ -440,9 +440,8 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 		editor.putBoolean("isLogin", isSuccess);
 			
 		if(isSuccess == true){	
-			//d is AlertDialog for Login Form
 			//dismiss login form
-			d.dismiss();
+			loginDialog.dismiss();
 			
 			//if remember me checked save username and password
 			if(rememberBox.isChecked()){

@@ -27,7 +27,7 @@ public class DtacWifiActivity extends Activity {
 	    }
 		setContentView(R.layout.splash);
 		
-		Thread showsps = new Thread(){
+		Thread splashThread = new Thread(){
 			private long beginTime;               
 			public void run(){
 				beginTime=System.currentTimeMillis();               
@@ -43,7 +43,7 @@ public class DtacWifiActivity extends Activity {
 				finish();
            }    
         };    
-        showsps.start();
+        splashThread.start();
 	}
 	
 	@Override

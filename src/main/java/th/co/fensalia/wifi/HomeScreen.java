@@ -149,7 +149,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 // on turn off wifi
 	protected void turnOffWifi() {
 
-		Runnable showWaitDialog = new Runnable() {
+		Runnable logoutTask = new Runnable() {
 			public void run() {
 				logout();
 			}
@@ -164,7 +164,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 		loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 		wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
 		// The UI switches to the "turning off" look before logout() starts on its own thread.
-		Thread t = new Thread(showWaitDialog);
+		Thread t = new Thread(logoutTask);
 		t.start();
 	}
 
@@ -177,7 +177,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 			startService(myIntent);
 		}
 
-		Runnable showWaitDialog = new Runnable() {
+		Runnable findHotspotTask = new Runnable() {
 			private boolean isLoginShow;
 
 			public void run() {
@@ -243,7 +243,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 		loadingImg.startAnimation(AnimationUtils.loadAnimation(this,R.anim.loading));
 		loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 		wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
-		Thread t = new Thread(showWaitDialog);
+		Thread t = new Thread(findHotspotTask);
 		t.start();
 
 	}
@@ -650,7 +650,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 	 * device ends offline either way.
 	 */
 	@Override
-	public void finishWithSuccess(String date, String respose, Hashtable headers) {
+	public void finishWithSuccess(String tag, String response, Hashtable headers) {
 			wifiManager.setWifiEnabled(false);
 			if (isLogin) {
 				toastText(getResources().getString(R.string.logout_successfully));
@@ -658,8 +658,8 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 
 	}
 	@Override
-	public void finishWithError(String tag, String GMIResultCode,
-			String GMIResultMessage, Hashtable repsonseHeader) {
+	public void finishWithError(String tag, String errorCode,
+			String errorMessage, Hashtable headers) {
 			wifiManager.setWifiEnabled(false);
 			if (isLogin) {
 				toastText("Logout fail");

@@ -257,8 +257,8 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
 		      @Override
 		      public void onShow(DialogInterface dia)
 		      {
-		    	  Button b = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		    	  b.setOnClickListener(new View.OnClickListener() {
+		    	  Button submitBtn = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		    	  submitBtn.setOnClickListener(new View.OnClickListener() {
 		              @Override
 		              public void onClick(View view)
 		              {
@@ -270,8 +270,8 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
 		        		  mDialog.dismiss();
 		              }
 		          });
-		    	  Button c = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-		    	  c.setOnClickListener(new View.OnClickListener() {
+		    	  Button cancelBtn = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		    	  cancelBtn.setOnClickListener(new View.OnClickListener() {
 		  	        @Override
 		  	        public void onClick(View view)
 		  	        {

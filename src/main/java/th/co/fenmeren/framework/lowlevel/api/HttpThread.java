@@ -28,7 +28,7 @@ public class HttpThread extends Thread{
 	 * Cleared by close(). The loop only re-checks it after a pass, so a worker parked in wait()
 	 * needs a notify to see it.
 	 */
-	boolean mTrucking = true;
+	boolean mRunning = true;
 
 	public static final int MODE_GET = 0;
 	public static final int MODE_POST = 1;
@@ -36,7 +36,7 @@ public class HttpThread extends Thread{
 	private static HttpThread instance;
 
 	public void close(){
-		mTrucking = false;
+		mRunning = false;
 	}
 	/**
 	 * The first call creates the worker and starts it.
@@ -86,7 +86,7 @@ public class HttpThread extends Thread{
 	 * request and releases it only inside wait().
 	 */
 	public synchronized void run() {
-		while(mTrucking) {
+		while(mRunning) {
 			if(urls.size()>0) {
 				try {
 					boolean excep = false;
