@@ -119,9 +119,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 		        		//check wifi is enabled
 		        		if(wifiManager.isWifiEnabled()){
 			    			Validator validator = new Validator();
-			    			ErrorMsg em = new ErrorMsg();
-	
-			    			em = validator.validate(usernameField.getText()+"", passwordField.getText()+"");
+			    			ErrorMsg em = validator.validate(usernameField.getText()+"", passwordField.getText()+"");
 	
 			            	if(em.getErrorMsg().equals("OK")){
 		            			login();

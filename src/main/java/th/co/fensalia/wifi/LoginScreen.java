@@ -116,8 +116,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
         loginBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Validator validator = new Validator();
-                ErrorMsg em = new ErrorMsg();
-                em = validator.validate(""+usernameField.getText(), ""+passwordField.getText());
+                ErrorMsg em = validator.validate(""+usernameField.getText(), ""+passwordField.getText());
                 if(em.getErrorMsg().equals("OK")||(""+loginBtn.getText()).equals(getResources().getString(R.string.save_btn))){
                     if((""+loginBtn.getText()).equals(getResources().getString(R.string.login_btn))){
                         login();
@@ -348,7 +347,7 @@ public class LoginScreen extends Activity implements InterfaceLogin,IHTTPRequest
             list = wifiManager.getConfiguredNetworks();
             Iterator<WifiConfiguration> i = list.iterator();
             while (i.hasNext()) {
-                WifiConfiguration wc = (WifiConfiguration) i.next();
+                WifiConfiguration wc = i.next();
                 if (wc.SSID != null) {
                     if (wc.SSID.equals("\"" + DTACSSID + "\"")) {
                         netId = wc.networkId;

@@ -1,7 +1,7 @@
 package th.co.fensalia.wifi.api;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 
@@ -32,9 +32,7 @@ public class Register implements IHTTPRequest{
 	public void regis(InterfaceRegister regis){
 		iRegis = regis;
 		String url = iRegis.getRegisURL();
-		// The cast requires getNameValuePairs to return an ArrayList; any other List throws
-		// ClassCastException.
-		ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) iRegis.getNameValuePairs();
+		List<NameValuePair> nameValuePairs = iRegis.getNameValuePairs();
 		
 		//sending request
 		HttpThread httpRequest = HttpThread.getInstance();

@@ -94,11 +94,9 @@ public class HttpUtil extends HttpUtilAbstract{
 			try {
 				HttpContext localContext = new BasicHttpContext();
 				HttpGet httpGet = null;
-				String URL;
-				URL = url;
 
-				Log.d("Tle", "URL: "+URL);
-				httpGet= new HttpGet(URL);
+				Log.d("Tle", "URL: "+url);
+				httpGet= new HttpGet(url);
 				HttpResponse response = httpclient.execute(httpGet, localContext);
 
 				HttpEntity entity = response.getEntity();
@@ -134,7 +132,6 @@ public class HttpUtil extends HttpUtilAbstract{
 			// On failure null is returned, and the status code is not passed back.
 			if(!pass){
 				data = null;
-				data = (byte[]) data;
 			}
 			return data;	
 
@@ -162,13 +159,11 @@ public class HttpUtil extends HttpUtilAbstract{
 				HttpContext localContext = new BasicHttpContext();
 				HttpGet httpGet = null;
 				HttpPost httpPost = null;
-				String URL;
-				URL = url;
 
-				Log.d("Tle", "URL: "+URL);
+				Log.d("Tle", "URL: "+url);
 				if(requestMethod == MODE_GET){  
 
-					httpGet= new HttpGet(URL);
+					httpGet= new HttpGet(url);
 					Iterator it = headersTable.entrySet().iterator();
 					while (it.hasNext()){
 						Map.Entry pairs = (Map.Entry) it.next();
@@ -188,7 +183,7 @@ public class HttpUtil extends HttpUtilAbstract{
 				}
 				else{    			
 
-					httpPost= new HttpPost(URL);
+					httpPost= new HttpPost(url);
 
 					// The form body comes only from nameValuePairs.
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
