@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 public class DtacWifiActivity extends Activity {
 	
@@ -64,9 +65,9 @@ public class DtacWifiActivity extends Activity {
 
 	public void onAttachedToWindow() {
 	    Log.i("TESTE", "onAttachedToWindow");
-	    // keyguard window type; Android 4.0 and later refuse to change it once the window is added
+	    // Android 4.0 and later refuse to change the window type once the window is added
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-	        this.getWindow().setType(2004);
+	        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	    }
 	    super.onAttachedToWindow();
 	}

@@ -157,9 +157,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 //set UI 
 		topText.setText(getResources().getString(R.string.turningoff));
 		bottomText.setText("");
-		// 0 is View.VISIBLE. Elsewhere 4 is View.INVISIBLE, which hides the spinner but keeps its
-		// space.
-		loadingImg.setVisibility(0);
+		loadingImg.setVisibility(View.VISIBLE);
 		loadingImg.startAnimation(AnimationUtils.loadAnimation(this,R.anim.loading));
 		loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 		wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
@@ -239,7 +237,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 			}
 		};
 //set UI 
-		loadingImg.setVisibility(0);
+		loadingImg.setVisibility(View.VISIBLE);
 		loadingImg.startAnimation(AnimationUtils.loadAnimation(this,R.anim.loading));
 		loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 		wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
@@ -267,8 +265,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 			TextView myMsg = new TextView(this);
 			myMsg.setText(getResources().getString(R.string.firsttime_msg));
 			myMsg.setTextSize(16);
-			// 1 is Gravity.CENTER_HORIZONTAL.
-			myMsg.setGravity(1);
+			myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 			ad.setView(myMsg);
 			ad.setPositiveButton(getResources().getString(R.string.next),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -290,7 +287,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 				TextView myMsg = new TextView(this);
 				myMsg.setText(getResources().getString(R.string.wifi_off_warnning));
 				myMsg.setTextSize(16);
-				myMsg.setGravity(1);
+				myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 				ad.setView(myMsg);
 				ad.setPositiveButton(getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -377,7 +374,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 					}
 // turn on
 					if (s1 && !s2 && !s3 && !s4) {
-						loadingImg.setVisibility(0);
+						loadingImg.setVisibility(View.VISIBLE);
 						loadingImg.startAnimation(AnimationUtils.loadAnimation(HomeScreen.this,R.anim.loading));
 						loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 						wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
@@ -394,13 +391,13 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 						// In this branch isLogin is false, so isPause alone picks the spinner or
 						// the connected look.
 						if (!isLogin && !isPause) {
-							loadingImg.setVisibility(0);
+							loadingImg.setVisibility(View.VISIBLE);
 							loadingImg.startAnimation(AnimationUtils.loadAnimation(HomeScreen.this,R.anim.loading));
 							loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 							wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
 						} else {
 							loadingImg.clearAnimation();
-							loadingImg.setVisibility(4);
+							loadingImg.setVisibility(View.INVISIBLE);
 							wifiBtn.setBackgroundResource(R.drawable.wifi_connected);
 						}
 						topText.setText(getResources().getString(R.string.welcome));
@@ -417,14 +414,14 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 // login
 					if (s1 && s2 && s3 && !s4) {
 						if (!isLogin && !isPause) {
-							loadingImg.setVisibility(0);
+							loadingImg.setVisibility(View.VISIBLE);
 							loadingImg.startAnimation(AnimationUtils.loadAnimation(HomeScreen.this,R.anim.loading));
 							loadingImg.setBackgroundResource(R.drawable.wifi_connecting_spinner);
 							wifiBtn.setBackgroundResource(R.drawable.wifi_connecting);
 							topText.setText(getResources().getString(R.string.loggingin));
 						} else {
 							loadingImg.clearAnimation();
-							loadingImg.setVisibility(4);
+							loadingImg.setVisibility(View.INVISIBLE);
 							wifiBtn.setBackgroundResource(R.drawable.wifi_connected);
 							topText.setText(getResources().getString(R.string.connected));
 						}
@@ -439,7 +436,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 // login success
 					if (s1 && s2 && s3 && s4) {
 						loadingImg.clearAnimation();
-						loadingImg.setVisibility(4);
+						loadingImg.setVisibility(View.INVISIBLE);
 						wifiBtn.setBackgroundResource(R.drawable.wifi_connected);
 						topText.setText(getResources().getString(R.string.connected_welcome) + " "+ loginUser);
 						bottomText.setText(getResources().getString(R.string.tap_to_logout));
@@ -493,7 +490,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 				break;
 			case WifiManager.WIFI_STATE_ENABLED:
 				loadingImg.clearAnimation();
-				loadingImg.setVisibility(4);
+				loadingImg.setVisibility(View.INVISIBLE);
 				wifiBtn.setBackgroundResource(R.drawable.wifi_connected);
 				topText.setText(getResources().getString(R.string.welcome));
 				bottomText.setText(getResources().getString(R.string.tap_to_disconect));
@@ -519,7 +516,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 				editor.putBoolean("isLogin", false);
 				editor.commit();
 				loadingImg.clearAnimation();
-				loadingImg.setVisibility(4);
+				loadingImg.setVisibility(View.INVISIBLE);
 				wifiBtn.setBackgroundResource(R.drawable.wifi_off);
 				topText.setText(getResources().getString(R.string.welcome));
 				bottomText.setText(getResources().getString(R.string.tap_to_conect));
