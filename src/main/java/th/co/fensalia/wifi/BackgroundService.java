@@ -119,7 +119,7 @@ public class BackgroundService extends Service {
         pendingIntent = PendingIntent.getService(this, 0, myIntent, 0);
         alarmScheduleManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmScheduleManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 5), pendingIntent);
-        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isLoginShow", false);
 
@@ -138,7 +138,7 @@ public class BackgroundService extends Service {
                     ucon.setConnectTimeout(TIMEOUT);
                     ucon.setInstanceFollowRedirects(false);
 
-                    SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+                    SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if(ucon.getResponseCode()==302){
@@ -164,7 +164,7 @@ public class BackgroundService extends Service {
 
                     editor.commit();
                 } catch (Exception e) {
-                        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+                        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("isLogin", false);
                         editor.commit();
@@ -187,7 +187,7 @@ public class BackgroundService extends Service {
             }
         }
 
-        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isLogin", false);
         editor.commit();
@@ -212,7 +212,7 @@ public class BackgroundService extends Service {
                 mNotificationManager.cancel(R.layout.splash);
                 isNotificationShow = false;
 
-                SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+                SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("isNotfound", true);
                 editor.putBoolean("isConnected", false);
@@ -228,7 +228,7 @@ public class BackgroundService extends Service {
 
         if (isScreenOn) {
             alarmScheduleManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 5), pendingIntent);
-            SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+            SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             isAuto = settings.getBoolean("isAuto", false);
             isRemember = settings.getBoolean("isRemember", true);

@@ -152,7 +152,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 		    	        }
 		    	        
 		    		    //set isConnected to SharedPreferences
-		    	        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		    	        SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		    			SharedPreferences.Editor editor = settings.edit();
 		    			editor.putBoolean("isConnected", false);
 		    			editor.putBoolean("isPause", true);
@@ -264,7 +264,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 		super.onResume();
 		
 		//get isLogin from SharedPreferences for check status to display
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		isLogin = settings.getBoolean("isLogin", false);
 		isRemember = settings.getBoolean("isRemember", true);
 		
@@ -282,7 +282,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 	
 	private void binding(){
 		//get SharedPreferences
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		
 		//create EditText
 		factory = LayoutInflater.from(this);
@@ -304,7 +304,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 			
 		//for disable auto show popup at login screen
@@ -319,7 +319,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
     protected void onStop() {
     	super.onStop();
 
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		//keep remember me setting
@@ -349,7 +349,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 	
 	private void toastError(final String string){
 		//set true when login failed
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isLoginShow", true);
 		editor.commit();
@@ -431,7 +431,7 @@ public class DialogScreen extends Activity implements InterfaceLogin{
 	public void callbackShowMainMenu(boolean isSuccess, String msg) {
 		Engine.getInstance().dismissLoadingDialog();
 		
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		//save login status to SharedPreferences

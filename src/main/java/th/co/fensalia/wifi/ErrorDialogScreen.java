@@ -30,7 +30,7 @@ public class ErrorDialogScreen extends Activity{
 	
 	private void toastError(final String string){
 		//mark as paused
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isPause", true);
 		editor.commit();

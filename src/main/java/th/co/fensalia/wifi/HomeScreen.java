@@ -215,7 +215,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 						
 						// isLoginShow makes DialogScreen appear at most once while it stays true.
 						// Nothing in this class sets it back to false.
-						SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+						SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 						isLoginShow = settings.getBoolean("isLoginShow", false);
 						// The login prompt is skipped only when both isRemember and isAuto are
 						// set.
@@ -247,7 +247,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 	}
 
 	private void setValue() {
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		// The flag is written false before the dialog is shown, so the first-run dialog appears
 		// once even if it is dismissed without a button.
 		isFirstTime = settings.getBoolean("isFirstTime", true);
@@ -325,7 +325,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 	 * logged in.
 	 */
 	public void logout() {
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isLogin", false);
 		editor.commit();
@@ -350,7 +350,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+					SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 					isNotfound = settings.getBoolean("isNotfound",true);
 					isLogin = settings.getBoolean("isLogin", false);
 					// isConnected defaults to true, unlike the other flags, so a missing key
@@ -509,7 +509,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 				step2txt.setTextColor(getResources().getColor(R.color.disable_color));
 				step3txt.setTextColor(getResources().getColor(R.color.disable_color));
 				step4txt.setTextColor(getResources().getColor(R.color.disable_color));
-				SharedPreferences settings = getSharedPreferences ("LOGIN_SETTING", 0);
+				SharedPreferences settings = getSharedPreferences ("LOGIN_SETTING", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("isNotfound", true);  
 				editor.putBoolean("isConnected", false);  
@@ -570,7 +570,7 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 		// Re-reads the view references, then reloads flags from preferences before setStatus()
 		// draws them. isRemember defaults to true here.
 		binding();
-		SharedPreferences settings = getSharedPreferences ("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences ("LOGIN_SETTING", Context.MODE_PRIVATE);
 		isNotfound = settings.getBoolean("isNotfound", true);
 		isRemember = settings.getBoolean("isRemember", true);
 		isAuto = settings.getBoolean("isAuto", false);

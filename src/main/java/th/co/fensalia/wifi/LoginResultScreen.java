@@ -21,7 +21,7 @@ public class LoginResultScreen extends Activity {
 
         setContentView(R.layout.login_result);
         
-      	SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+      	SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
   		isLogin = settings.getBoolean("isLogin", false);
 
   		result = (TextView)findViewById(R.id.loginResult);

@@ -90,7 +90,7 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
 		/**
 		 * Set isLoginShow to false
 		 */
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("isLoginShow", false);
 	    editor.commit(); 
@@ -308,7 +308,7 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
 			/**
 			 * Set isPause to true
 			 */
-			SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+			SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putBoolean("isPause", true);
 		    // The value is committed before the "update" broadcast, so receivers that read
@@ -320,7 +320,7 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
     		/**
     		 * Set isPause to true
     		 */
-			SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+			SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putBoolean("isPause", true);
 		    editor.commit();
@@ -424,7 +424,7 @@ public class RegisterScreen extends Activity implements InterfaceRegister{
 	@Override
 	public void callbackShowMainMenu(boolean isSuccess ,String msg){
 		Engine.getInstance().dismissLoadingDialog();
-		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_SETTING", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    // isLogin is written on both success and failure, so a failed attempt clears an earlier
 	    // true value.

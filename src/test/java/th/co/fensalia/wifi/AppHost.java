@@ -42,7 +42,7 @@ final class AppHost {
 	}
 
 	static SharedPreferences settings() {
-		return app().getSharedPreferences("LOGIN_SETTING", 0);
+		return app().getSharedPreferences("LOGIN_SETTING", Context.MODE_PRIVATE);
 	}
 
 	static WifiManager wifi() {
