@@ -472,7 +472,6 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 			switch (extraWifiState) {
 			case WifiManager.WIFI_STATE_DISABLING:
 				wifiBtn.setEnabled(false);
-				wifiBtn.setEnabled(false);
 				coverageBtn.setEnabled(false);
 				accountBtn.setEnabled(false);
 				helpBtn.setEnabled(false);
@@ -480,7 +479,6 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 				bottomText.setText("");
 				break;
 			case WifiManager.WIFI_STATE_ENABLING:
-				wifiBtn.setEnabled(false);
 				wifiBtn.setEnabled(false);
 				coverageBtn.setEnabled(false);
 				accountBtn.setEnabled(false);
@@ -494,7 +492,6 @@ public class HomeScreen extends Activity implements IHTTPRequest {
 				wifiBtn.setBackgroundResource(R.drawable.wifi_connected);
 				topText.setText(getResources().getString(R.string.welcome));
 				bottomText.setText(getResources().getString(R.string.tap_to_disconect));
-				wifiBtn.setEnabled(true);
 				wifiBtn.setEnabled(true);
 				coverageBtn.setEnabled(true);
 				accountBtn.setEnabled(true);
